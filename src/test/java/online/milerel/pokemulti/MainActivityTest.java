@@ -67,11 +67,11 @@ public class MainActivityTest {
 
     /** The cards in the order the app made them: header, then the WebView's frame. */
     private ViewGroup card(int index) {
-        return (ViewGroup) ((ViewGroup) ((ViewGroup) pane(index).getParent()).getParent());
+        return (ViewGroup) grid().getChildAt(index);
     }
 
     private WebView pane(int index) {
-        return (WebView) ((ViewGroup) ((ViewGroup) grid().getChildAt(index)).getChildAt(1)).getChildAt(0);
+        return (WebView) ((ViewGroup) card(index).getChildAt(1)).getChildAt(0);
     }
 
     private Button headerButton(ViewGroup card, int fromEnd) {

@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
     private static final long LICENSE_CHECK_INTERVAL_MS = 60_000L;
 
     private final List<AccountPane> panes = new ArrayList<>();
+    private final List<Dialog> popupDialogs = new ArrayList<>();
     private final Handler licenseHandler =
             new Handler(Looper.getMainLooper());
     private LicenseManager licenseManager;
@@ -361,8 +362,12 @@ public class MainActivity extends AppCompatActivity {
             root.addView(progressBar, progressParams);
 
             popupDialog.setContentView(root);
-            popupDialog.setOnDismissListener(dismissed -> popupView.destroy());
+            popupDialog.setOnDismissListener(dismissed -> {
+                popupDialogs.remove(popupDialog);
+                popupView.destroy();
+            });
             popupDialog.show();
+            popupDialogs.add(popupDialog);
             Window window = popupDialog.getWindow();
             if (window != null) {
                 window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -587,6 +592,10 @@ public class MainActivity extends AppCompatActivity {
         // The list is cleared so later persistSessions or back handling do not touch destroyed
         // views.
         panes.clear();
+        // Popups still open are dismissed too, which destroys their views.
+        for (Dialog popupDialog : new ArrayList<>(popupDialogs)) {
+            popupDialog.dismiss();
+        }
         super.onDestroy();
     }
 

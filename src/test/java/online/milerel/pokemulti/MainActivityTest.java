@@ -289,5 +289,14 @@ public class MainActivityTest {
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
         assertFalse(dialog.isShowing());
         assertTrue(shadowOf(popup).wasDestroyCalled());
+
+        WebView.WebViewTransport open = opener.new WebViewTransport();
+        shadowOf(opener).getWebChromeClient().onCreateWindow(opener, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, open));
+        Dialog stillOpen = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        idleFor(0);
+        assertFalse(stillOpen.isShowing());
+        assertTrue(shadowOf(open.getWebView()).wasDestroyCalled());
     }
 }

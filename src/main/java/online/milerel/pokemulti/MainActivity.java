@@ -187,8 +187,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.panel_border);
-        GridLayout.LayoutParams cardParams = buildGridParams(row, column);
-        accountGrid.addView(card, cardParams);
+        accountGrid.addView(card, buildGridParams(row, column));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
